@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImages(g, null, images[3]);
                 int displayLevels = unlockedLevels;
                 if (toggle) {
-                    displayLevels = levelCount - 1;
+                    displayLevels = levelCount;
                 }
                 for (int i = 0; i < displayLevels; i++) {
                     int yPos = (i + 2) * 18;
@@ -1559,6 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!exitRequested) {
             exitRequested = true;
         } else {
+            CMIDlet.instance.destroyApp(true);
             ((MIDlet) CMIDlet.instance).notifyDestroyed();
         }
     }
