@@ -118,9 +118,24 @@ final class Phone {
 
     /** Puts the hero's feet on the bottom of map cell (col, row). */
     static void heroAt(int col, int row) throws Exception {
+        heroAtPixel(col * 12 + 1, (row + 1) * 12 - 16);
+    }
+
+    static void heroAtPixel(int x, int y) throws Exception {
         Object hero = get("GameData", "hero");
-        hero.getClass().getField("posX").setInt(hero, (col * 12 + 1) << 8);
-        hero.getClass().getField("posY").setInt(hero, ((row + 1) * 12 - 16) << 8);
+        onGameThread(() -> {
+            hero.getClass().getField("posX").setInt(hero, x << 8);
+            hero.getClass().getField("posY").setInt(hero, y << 8);
+            return null;
+        });
+    }
+
+    static int[] stats() throws Exception {
+        return (int[]) get("GameData", "stats");
+    }
+
+    static short[] sceneData() throws Exception {
+        return (short[]) get("GameData", "sceneData");
     }
 
     /** Starts a level as level select does and reads its opening dialog. */
