@@ -241,8 +241,8 @@ public class PlayTest {
         Phone.play(1);
         assertEquals(13 * 40 + 2, Phone.call("GameData", "findTile", 24, 150, 34, 160, 1));
         assertEquals(-1, Phone.call("GameData", "findTile", 24, 100, 34, 156, 1));
-        assertEquals(-1, Phone.call("GameData", "findTile", 324, 146, 334, 162, 2));
-        assertNotEquals(-1, Phone.call("GameData", "findTile", 324, 146, 334, 163, 2));
+        assertEquals(-1, Phone.call("GameData", "findTile", 372, 146, 382, 162, 2));
+        assertNotEquals(-1, Phone.call("GameData", "findTile", 372, 146, 382, 163, 2));
         Phone.heroAt(15, 12);
         Phone.waitState(12);
     }
