@@ -105,10 +105,15 @@ final class Phone {
     }
 
     static void waitState(int state) throws Exception {
-        for (int i = 0; i < 100 && state() != state; i++) {
+        waitFor(state, Phone::state);
+    }
+
+    /** Waits up to about 100 frames for a value of the game. */
+    static void waitFor(Object expected, Callable<Object> actual) throws Exception {
+        for (int i = 0; i < 100 && !expected.equals(actual.call()); i++) {
             frames(1);
         }
-        assertEquals(state, state());
+        assertEquals(expected, actual.call());
     }
 
     static int hero(String name) throws Exception {

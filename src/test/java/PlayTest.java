@@ -20,12 +20,16 @@ public class PlayTest {
         Phone.start();
     }
 
+    private static void waitForGround() throws Exception {
+        Phone.waitFor(GROUND, () -> Phone.hero("posY"));
+    }
+
     /** Walks the hero right from a cell of row 12 until the level is finished. */
     private static void finishFrom(int col) throws Exception {
         Phone.heroAt(col, 12);
         Phone.hold(Phone.RIGHT, 6);
         Phone.waitState(15);
-        Phone.frames(26);
+        Phone.waitFor(true, () -> Phone.num("GameCanvas", "frame") > 24);
     }
 
     @Test
@@ -49,21 +53,18 @@ public class PlayTest {
         for (int i = 0; i < 10 && Phone.state() == 14; i++) {
             Phone.press(Phone.FIRE);
         }
-        Phone.frames(10);
-        assertEquals(false, Phone.get("GameCanvas", "showOverlay"));
+        Phone.waitFor(false, () -> Phone.get("GameCanvas", "showOverlay"));
         assertEquals(0, Phone.num("GameData", "viewX"));
         Phone.heroAt(20, 12);
         assertTrue(Phone.num("GameData", "viewX") < 20 * 12 + 6 - 88);
-        Phone.frames(20);
-        assertEquals(20 * 12 + 6 - 88, Phone.num("GameData", "viewX"));
+        Phone.waitFor(20 * 12 + 6 - 88, () -> Phone.num("GameData", "viewX"));
     }
 
     @Test
     public void heroWalksJumpsFallsAndStandsOnGround() throws Exception {
         Phone.play(0);
         Phone.heroAt(4, 12);
-        Phone.frames(3);
-        assertEquals(GROUND, Phone.hero("posY"));
+        waitForGround();
         int x = Phone.hero("posX");
         Phone.hold(Phone.RIGHT, 4);
         assertTrue(Phone.hero("posX") > x);
@@ -72,11 +73,9 @@ public class PlayTest {
             Thread.sleep(20);
         }
         assertTrue(Phone.hero("posY") <= GROUND - (24 << 8));
-        Phone.frames(25);
-        assertEquals(GROUND, Phone.hero("posY"));
+        waitForGround();
         Phone.heroAt(5, 6);
-        Phone.frames(20);
-        assertEquals(GROUND, Phone.hero("posY"));
+        waitForGround();
         assertEquals(6, Phone.state());
     }
 
@@ -150,8 +149,7 @@ public class PlayTest {
         Phone.set("GameCanvas", "currentLevel", 0);
         Phone.call("GameCanvas", "setState", 5);
         Phone.waitState(14);
-        Phone.frames(1);
-        assertEquals("欢迎来到森林!", Phone.get("GameCanvas", "itemName"));
+        Phone.waitFor("欢迎来到森林!", () -> Phone.get("GameCanvas", "itemName"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.num("GameCanvas", "textIndex"));
         Phone.press(Phone.FIRE);
