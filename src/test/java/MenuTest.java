@@ -88,9 +88,8 @@ public class MenuTest {
     @Test
     public void helpScrollsAndGoesBack() throws Exception {
         choose(4, 2);
-        Phone.frames(6);
+        Phone.waitFor(true, () -> Phone.num("GameCanvas", "frame") > 4);
         assertEquals(2, Phone.state());
-        assertTrue(Phone.num("GameCanvas", "frame") > 4);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(3);
     }
