@@ -174,7 +174,7 @@ public final class GameData {
                 speedY = -10;
             }
             moveHero(dx, 0);
-            int oldBottom = heroTop() + hero.attributes[1] * 2;
+            int oldBottom = heroBottom();
             if (speedY < 8) {
                 speedY++;
             }
@@ -199,6 +199,14 @@ public final class GameData {
         return hero.posY >> 8;
     }
 
+    private static int heroRight() {
+        return heroLeft() + hero.attributes[8] * 2;
+    }
+
+    private static int heroBottom() {
+        return heroTop() + hero.attributes[1] * 2;
+    }
+
     /**
      * 逐像素移动主角，碰到实心tile时停下并返回true
      */
@@ -218,7 +226,7 @@ public final class GameData {
     }
 
     private static int heroTouches(int kind) {
-        return findTile(heroLeft(), heroTop(), heroLeft() + hero.attributes[8] * 2, heroTop() + hero.attributes[1] * 2, kind);
+        return findTile(heroLeft(), heroTop(), heroRight(), heroBottom(), kind);
     }
 
     /**
@@ -274,8 +282,8 @@ public final class GameData {
         for (int i = 0; i < blockCount; i++) {
             int o = blockOffsets[i];
             long flags = blockMasks[i];
-            if (sceneData[o + 6] == 0 || heroLeft() >= sceneData[o] + sceneData[o + 2] || heroLeft() + hero.attributes[8] * 2 <= sceneData[o]
-                    || heroTop() >= sceneData[o + 1] + sceneData[o + 3] || heroTop() + hero.attributes[1] * 2 <= sceneData[o + 1]) {
+            if (sceneData[o + 6] == 0 || heroLeft() >= sceneData[o] + sceneData[o + 2] || heroRight() <= sceneData[o]
+                    || heroTop() >= sceneData[o + 1] + sceneData[o + 3] || heroBottom() <= sceneData[o + 1]) {
                 continue;
             }
             if ((flags & 2) != 0 && speedY > 0 && oldBottom <= sceneData[o + 1]) {
