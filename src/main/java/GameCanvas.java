@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 serviceRepaints();
                 //每帧至少70毫秒
                 GameCanvas.frameTime = System.currentTimeMillis() - GameCanvas.frameStart;
-                if (GameCanvas.frameTime > 0 && GameCanvas.frameTime <= 70L) {
+                if (GameCanvas.frameTime >= 0 && GameCanvas.frameTime <= 70L) {
                     try {
                         Thread.sleep(70L - GameCanvas.frameTime);
                     } catch (Exception exception) {
