@@ -1035,6 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream = new DataInputStream("".getClass().getResourceAsStream(filename));
             sprites[slotIndex] = new Sprite();
             sprites[slotIndex].load(dataInputStream);
+            dataInputStream.close();
         } catch (Exception e) {
             if (DebugFlags.logSpriteErrors) {
                 e.printStackTrace();
@@ -1989,7 +1990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadScores() {
         try {
-            scoreStore = RecordStore.openRecordStore("score", true);
+            if (scoreStore == null) {
+                scoreStore = RecordStore.openRecordStore("score", true);
+            }
             if (scoreStore.getNumRecords() == 0) {
                 scoreStoreHasRecord = false;
             } else {
