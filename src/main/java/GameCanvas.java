@@ -396,7 +396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 游戏失去焦点时的回调，用于处理被其他界面覆盖的场景
      */
     public final void hideNotify() {
-        stateStartTime = System.currentTimeMillis();
+        if (screenState != 7) {
+            stateStartTime = System.currentTimeMillis();
+        }
         System.gc();
     }
 
@@ -405,7 +407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         needRedraw = true;
-        playTime += (System.currentTimeMillis() - stateStartTime);
+        if (screenState != 7) {
+            playTime += (System.currentTimeMillis() - stateStartTime);
+        }
         if (screenState == 6) {
             setState(7);
         }

@@ -166,13 +166,17 @@ public class PlayTest {
     @Test
     public void inGameMenuItemsWorkAndStopTheClock() throws Exception {
         Phone.play(0);
+        long menuOpened = System.currentTimeMillis();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(7);
         long start = (Long) Phone.get("GameCanvas", "playTime");
+        Phone.call("GameCanvas", "hideNotify");
         Phone.frames(10);
+        Phone.call("GameCanvas", "showNotify");
         Phone.press(Phone.FIRE);
         Phone.waitState(6);
-        assertTrue((Long) Phone.get("GameCanvas", "playTime") - start >= 700);
+        long stopped = (Long) Phone.get("GameCanvas", "playTime") - start;
+        assertTrue(stopped + " ms", stopped >= 700 && stopped <= System.currentTimeMillis() - menuOpened);
         int[][] items = {{2, 2}, {3, 9}, {4, -1}};
         for (int[] item : items) {
             Phone.press(Phone.RIGHT_SOFT);
