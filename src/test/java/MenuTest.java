@@ -36,6 +36,9 @@ public class MenuTest {
         assertNotNull(((Object[]) Phone.get("GameCanvas", "images"))[0]);
         Object cover = ((Object[]) Phone.get("GameCanvas", "sprites"))[0];
         assertEquals(7 * 6, ((short[][]) cover.getClass().getField("frames").get(cover))[1].length);
+        int frame = Phone.num("GameCanvas", "frame");
+        Thread.sleep(1400);
+        assertTrue(Phone.num("GameCanvas", "frame") - frame <= 21);
     }
 
     @Test
