@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 选项菜单项的字符串索引
      */
-    public static final int[] quitMenu = new int[]{40};
+    public static final int[] optionMenu = new int[]{40};
 
     /**
      * 上一关卡索引
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawFooter(strings[11], strings[12]);
                 if (KeyInput.isPressed(24576)) {
-                    togglePause();
+                    exitGame();
                     return;
                 }
                 if (KeyInput.isPressed(4096)) {
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 moveCursor(7);
                 //处理标题菜单选择
-                handleLevelMenu(cursor);
+                handleTitleMenu(cursor);
                 prevState = 3;
                 return;
             case 4: {
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSelectMenu(menuItems);
                 drawFooter(strings[11], "");
                 moveCursor(menuItems.length);
-                handleMainMenu(menuItems[cursor]);
+                handleGameMenu(menuItems[cursor]);
                 prevState = 7;
                 return;
             case 9:
@@ -917,8 +917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //选项菜单
                 drawImages(g, null, images[3]);
                 drawFooter(strings[11], strings[12]);
-                drawMenu(quitMenu);
-                moveCursor(quitMenu.length);
+                drawMenu(optionMenu);
+                moveCursor(optionMenu.length);
                 // 仅从标题界面进入时可切换开关
                 if (KeyInput.isPressed(24576)) {
                     if (prevState == 3) {
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                togglePause();
+                exitGame();
             }
         }
     }
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 游戏内菜单选择
      */
-    public final void handleMainMenu(int itemId) {
+    public final void handleGameMenu(int itemId) {
         if (KeyInput.isPressed(24576)) {
             frame = -1;
             switch (itemId) {
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 标题菜单选择
      */
-    public final void handleLevelMenu(int itemId) {
+    public final void handleTitleMenu(int itemId) {
         if (KeyInput.isPressed(24576)) {
             frame = -1;
             switch (itemId) {
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawSubstring(text, start, end - start, x, y, anchor | 0x10);
     }
 
-    public final void togglePause() {
+    public final void exitGame() {
         if (!exitRequested) {
             exitRequested = true;
         } else {
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = (220 - count * 18) / 2 + (i + 2) * 18;
             String text = strings[items[i]];
             //选项菜单显示开关状态
-            if (items == quitMenu) {
+            if (items == optionMenu) {
                 text = text + " : " + strings[flagOn ? 42 : 41];
             }
             if (cursor == i) {
