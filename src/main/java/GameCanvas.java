@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 当前提示或对话文本
      */
-    public static String itemName;
+    public static String messageText;
 
     /**
      * 游戏计时基准
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 当前关卡的文本段索引
      */
-    public static int sceneCount;
+    public static int dialogSection;
     /**
      * 各关卡所需动画的位掩码
      */
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 当前关卡的对话文本数组，从资源文件加载
      */
-    public static String[] levelNames;
+    public static String[] dialogLines;
 
     /**
      * 帧开始时间戳,用于帧率控制
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 当前对话行前缀的数值
      */
-    public static int cheatValue = -1;
+    public static int lineValue = -1;
 
     /**
      * 文字阴影颜色
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadProgress = 20;
         } else if (loadProgress < 40) {
             loadScenes(newLevel);
-            loadStrings(sceneCount);
+            loadStrings(dialogSection);
             loadProgress = 40;
         } else if (loadProgress < 60) {
             loadProgress = 60;
@@ -1153,11 +1153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameCanvas.strings = strings;
             } else {
-                String[] levelNames = new String[dataInputStream.readShort()];
-                for (int i = 0; i < levelNames.length; i++) {
-                    levelNames[i] = dataInputStream.readUTF();
+                String[] dialogLines = new String[dataInputStream.readShort()];
+                for (int i = 0; i < dialogLines.length; i++) {
+                    dialogLines[i] = dataInputStream.readUTF();
                 }
-                GameCanvas.levelNames = levelNames;
+                GameCanvas.dialogLines = dialogLines;
             }
             dataInputStream.close();
         } catch (Exception e) {
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             dis = new DataInputStream("".getClass().getResourceAsStream("/scenes.bin"));
             dis.skip(levelOffsets[n]);
-            sceneCount = dis.readShort();
+            dialogSection = dis.readShort();
             dis.readInt();
             GameData.blockCount = dis.readShort();
             GameData.blockIds = new short[GameData.blockCount];
@@ -1603,21 +1603,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 解析当前对话行："数值|文本"
      */
-    public static final void parseLevelInfo() {
-        String line = levelNames[textIndex];
+    public static final void parseDialogLine() {
+        String line = dialogLines[textIndex];
         int separator = 0;
         while (line.charAt(separator) != '|') {
             separator++;
         }
-        String prefix = levelNames[textIndex].substring(0, separator);
-        itemName = levelNames[textIndex].substring(separator + 1, levelNames[textIndex].length());
-        cheatValue = Integer.parseInt(prefix);
+        String prefix = line.substring(0, separator);
+        messageText = line.substring(separator + 1, line.length());
+        lineValue = Integer.parseInt(prefix);
     }
 
 
     public static final void drawHint(Graphics g) {
         screenGraphics.setColor(16711680);
-        if (cheatMode && (cheatValue > 28 || cheatValue == -1)) {
+        if (cheatMode && (lineValue > 28 || lineValue == -1)) {
             return;
         }
     }
@@ -1626,8 +1626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (textIndex == -1 || textEnd == -1 || textIndex > textEnd) {
             return;
         }
-        parseLevelInfo();
-        int lines = countLines(itemName, 0, 7, true);
+        parseDialogLine();
+        int lines = countLines(messageText, 0, 7, true);
         int pages = lines % 1 == 0 ? lines / 1 : lines / 1 + 1;
         if (pages > 0) {
             if (KeyInput.anyKeyPressed()) {
@@ -1649,10 +1649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(6);
                         textEnd = -1;
                         textIndex = -1;
-                        itemName = null;
+                        messageText = null;
                         scrollPos = 0;
                         pageNum = 1;
-                        cheatValue = -1;
+                        lineValue = -1;
                         needRedraw = false;
                         return;
                     }
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawLine(175, 182, 175, 220);
                 screenGraphics.drawLine(0, 181, 176, 181);
                 screenGraphics.drawLine(0, 219, 176, 219);
-                drawWrapped(itemName, scrollPos, 5, 182, 4, 1, 7, true, 1, textColor);
+                drawWrapped(messageText, scrollPos, 5, 182, 4, 1, 7, true, 1, textColor);
                 drawHint(g);
                 needRedraw = false;
             }
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void showMessage(int id) {
         messageTimer = 16;
-        itemName = strings[id];
+        messageText = strings[id];
         if (id == 25 || id == 24) {
             messageValue = GameData.stats[3];
         } else if (id == 26) {
@@ -1784,10 +1784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageTimer == 0) {
             messageTimer = 0;
             messageValue = 0;
-            itemName = null;
+            messageText = null;
         }
-        if (itemName != null) {
-            drawText(itemName + " x " + String.valueOf(messageValue), 88, 110 + messageTimer, titleColor, shadowColor, 33);
+        if (messageText != null) {
+            drawText(messageText + " x " + String.valueOf(messageValue), 88, 110 + messageTimer, titleColor, shadowColor, 33);
         }
     }
 

@@ -90,7 +90,7 @@ public final class GameData {
         GameCanvas.showOverlay = false;
         GameCanvas.textIndex = -1;
         GameCanvas.textEnd = -1;
-        GameCanvas.itemName = null;
+        GameCanvas.messageText = null;
         GameCanvas.messageTimer = 0;
         if (all) {
             clearStats();

@@ -150,7 +150,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(14);
         assertEquals(1, Phone.num("GameCanvas", "currentLevel"));
-        assertEquals("0|前面有悬崖,|小心跳过去!", ((String[]) Phone.get("GameCanvas", "levelNames"))[0]);
+        assertEquals("0|前面有悬崖,|小心跳过去!", ((String[]) Phone.get("GameCanvas", "dialogLines"))[0]);
     }
 
     @Test

@@ -86,7 +86,7 @@ public class PlayTest {
         Phone.hold(Phone.RIGHT, 3);
         assertEquals(1, Phone.stats()[3]);
         assertEquals(0, ((byte[]) Phone.get("Resources", "tiles"))[12 * 40 + 26]);
-        assertEquals("金币", Phone.get("GameCanvas", "itemName"));
+        assertEquals("金币", Phone.get("GameCanvas", "messageText"));
         assertEquals(1, Phone.num("GameCanvas", "messageValue"));
     }
 
@@ -100,7 +100,7 @@ public class PlayTest {
         }
         assertEquals(true, Phone.get("GameCanvas", "shakeActive"));
         assertEquals(0, Phone.sceneData()[20]);
-        assertEquals("消灭敌人", Phone.get("GameCanvas", "itemName"));
+        assertEquals("消灭敌人", Phone.get("GameCanvas", "messageText"));
         Phone.frames(10);
         assertEquals(6, Phone.state());
 
@@ -149,7 +149,7 @@ public class PlayTest {
         Phone.set("GameCanvas", "currentLevel", 0);
         Phone.call("GameCanvas", "setState", 5);
         Phone.waitState(14);
-        Phone.waitFor("欢迎来到森林!", () -> Phone.get("GameCanvas", "itemName"));
+        Phone.waitFor("欢迎来到森林!", () -> Phone.get("GameCanvas", "messageText"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.num("GameCanvas", "textIndex"));
         Phone.press(Phone.FIRE);
