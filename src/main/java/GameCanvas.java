@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 关卡选择界面显示全部关卡的开关
      */
-    public boolean toggle = false;
+    public boolean showAllLevels = false;
     public static boolean paused = false;
 
     /**
@@ -67,12 +67,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 隐藏按键序列，依次按下后切换关卡全开
      */
-    public final int[] keyMasks = new int[]{256, 512, 256, 512};
+    public final int[] hiddenKeySequence = new int[]{256, 512, 256, 512};
 
     /**
-     * 选项索引，用于说明界面的页面切换
+     * 说明界面的当前页
      */
-    public static int optionIndex;
+    public static int instructionPage;
 
     /**
      * 遮幕显示标志
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 隐藏按键序列的进度
      */
-    public static int repeatCount;
+    public static int hiddenKeyProgress;
 
     /**
      * 画面震动标志
@@ -659,13 +659,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[0].draw(g, 1, cursor, 88, 117, false);
                 //箭头动画
                 sprites[0].draw(g, 2, frame % 2, 88, 117, false);
-                if (KeyInput.isPressed(keyMasks[repeatCount])) {
-                    if (repeatCount++ >= 3) {
-                        toggle = !toggle;
-                        repeatCount = 0;
+                if (KeyInput.isPressed(hiddenKeySequence[hiddenKeyProgress])) {
+                    if (hiddenKeyProgress++ >= 3) {
+                        showAllLevels = !showAllLevels;
+                        hiddenKeyProgress = 0;
                     }
                 } else if (KeyInput.anyKeyPressed()) {
-                    repeatCount = 0;
+                    hiddenKeyProgress = 0;
                 }
                 moveCursor(7);
                 //处理标题菜单选择
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //关卡选择界面
                 drawImages(g, null, images[3]);
                 int displayLevels = unlockedLevels;
-                if (toggle) {
+                if (showAllLevels) {
                     displayLevels = levelCount;
                 }
                 for (int i = 0; i < displayLevels; i++) {
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 //两页说明文字
                 drawImages(g, null, images[3]);
-                switch (optionIndex) {
+                switch (instructionPage) {
                     case 0:
                         drawWrapped(strings[34], 0, 88, 20, 1, 14, 7, true, 1, 0);
                         break;
@@ -758,18 +758,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 //页码显示
-                drawWrapped("<" + (optionIndex + 1) + " / 2" + ">", 0, 88, 204, 1, 1, 7, false, 1, 0);
+                drawWrapped("<" + (instructionPage + 1) + " / 2" + ">", 0, 88, 204, 1, 1, 7, false, 1, 0);
                 drawFooter("", strings[12]);
                 if (KeyInput.isPressed(4096)) {
-                    optionIndex = 0;
+                    instructionPage = 0;
                     setState(prevState);
                     return;
                 }
                 if (KeyInput.isPressed(4)) {
-                    optionIndex = (optionIndex + 1) % 2;
+                    instructionPage = (instructionPage + 1) % 2;
                     return;
                 } else if (KeyInput.isPressed(8)) {
-                    optionIndex = (optionIndex + 1) % 2;
+                    instructionPage = (instructionPage + 1) % 2;
                     return;
                 }
                 break;

@@ -27,7 +27,7 @@ public class MenuTest {
     }
 
     private static boolean hiddenSwitch() throws Exception {
-        return Phone.canvas.getClass().getField("toggle").getBoolean(Phone.canvas);
+        return Phone.canvas.getClass().getField("showAllLevels").getBoolean(Phone.canvas);
     }
 
     @Test
@@ -71,9 +71,9 @@ public class MenuTest {
     public void instructionsTurnPagesAndGoBack() throws Exception {
         choose(2, 9);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.num("GameCanvas", "optionIndex"));
+        assertEquals(1, Phone.num("GameCanvas", "instructionPage"));
         Phone.press(Phone.LEFT);
-        assertEquals(0, Phone.num("GameCanvas", "optionIndex"));
+        assertEquals(0, Phone.num("GameCanvas", "instructionPage"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(3);
     }
