@@ -13,7 +13,7 @@ public class CMIDlet extends MIDlet {
             instance = this;
             GameCanvas canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         }
     }
 

@@ -433,9 +433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 具体开始方法
+     * 启动主循环
      */
-    public final void start2() {
+    public final void start() {
         Resources.setView(0, 0, true);
         if (fullScreen) {
             setFullScreenMode(true);
