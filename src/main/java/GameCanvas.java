@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -887,11 +886,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16: {
                 //结局剧情滚动
                 fillBand(g, 0, 0, 220);
-                int ending16 = countLines(strings[17], 0, 7, false);
-                drawWrapped(strings[17], 0, 88, 220 - frame * 2, 1, ending16, 7, false, 1, textColor);
+                int endingLines = countLines(strings[17], 0, 7, false);
+                drawWrapped(strings[17], 0, 88, 220 - frame * 2, 1, endingLines, 7, false, 1, textColor);
 
                 // 滚动完成判断
-                if (frame * 2 - 110 >= ending16 * 18) {
+                if (frame * 2 - 110 >= endingLines * 18) {
                     frame = 0;
                     if (prevState == 6) {
                         GameData.clearLevel(true);
@@ -1096,36 +1095,36 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 读取config.bin：关卡数量、关卡偏移、动画数量、各关卡动画掩码和tile参数
      */
     private static void loadConfig() {
-        DataInputStream in3 = null;
+        DataInputStream in = null;
         try {
-            in3 = new DataInputStream("".getClass().getResourceAsStream("/config.bin"));
+            in = new DataInputStream("".getClass().getResourceAsStream("/config.bin"));
 
-            levelCount = in3.readByte();
+            levelCount = in.readByte();
             levelOffsets = new int[levelCount + 1];
 
             for (int i = 0; i < levelOffsets.length; i++) {
-                levelOffsets[i] = in3.readInt();
+                levelOffsets[i] = in.readInt();
             }
-            animCount = in3.readByte();
+            animCount = in.readByte();
             if (GameData.animations == null) {
                 GameData.animations = new Sprite[animCount];
             }
 
             animMasks = new long[levelCount];
             for (int i = 0; i < levelCount; i++) {
-                animMasks[i] = in3.readLong();
+                animMasks[i] = in.readLong();
                 animMasks[i] |= 0x01L;
             }
-            tileCount = in3.readByte();
+            tileCount = in.readByte();
             GameData.tileWidths = new byte[tileCount];
             GameData.tileHeights = new byte[tileCount];
             GameData.tileTypes = new byte[tileCount];
             for (int i = 0; i < tileCount; i++) {
-                GameData.tileWidths[i] = in3.readByte();
-                GameData.tileHeights[i] = in3.readByte();
-                GameData.tileTypes[i] = in3.readByte();
+                GameData.tileWidths[i] = in.readByte();
+                GameData.tileHeights[i] = in.readByte();
+                GameData.tileTypes[i] = in.readByte();
             }
-            in3.close();
+            in.close();
         } catch (Exception e) {
             if (DebugFlags.logConfig) {
                 System.out.println("/config.binis  failing Load");
@@ -1174,15 +1173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             dis.readInt();
             GameData.blockCount = dis.readShort();
             GameData.blockIds = new short[GameData.blockCount];
-            int[] sceneDataOffsetX = new int[GameData.blockCount + 1];
+            int[] sceneDataOffsets = new int[GameData.blockCount + 1];
             GameData.blockOffsets = new short[GameData.blockCount + 1];
             GameData.blockMasks = new long[GameData.blockCount];
-            for (int i = 0; i < sceneDataOffsetX.length; i++) {
-                sceneDataOffsetX[i] = dis.readInt();
-                GameData.blockOffsets[i] = ((short) (sceneDataOffsetX[i] >> 1));
+            for (int i = 0; i < sceneDataOffsets.length; i++) {
+                sceneDataOffsets[i] = dis.readInt();
+                GameData.blockOffsets[i] = ((short) (sceneDataOffsets[i] >> 1));
             }
 
-            GameData.sceneData = new short[sceneDataOffsetX[GameData.blockCount] >> 1];
+            GameData.sceneData = new short[sceneDataOffsets[GameData.blockCount] >> 1];
             for (int j = 0; j < GameData.sceneData.length; j++) {
                 GameData.sceneData[j] = dis.readShort();
             }
@@ -1237,8 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final Image loadImage(String filename) {
         try {
-            Image image = Image.createImage("/" + filename + ".png");
-            return image;
+            return Image.createImage("/" + filename + ".png");
         } catch (Exception e) {
             return null;
         }
@@ -1565,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             exitRequested = true;
         } else {
             CMIDlet.instance.destroyApp(true);
-            ((MIDlet) CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
         }
     }
 
@@ -1578,8 +1576,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (barDir == -1) {
             barPos += 2;
-            if (barPos > 32 && currentLevel == levelCount - 2) {
-            }
         } else {
             barPos = 0;
         }
@@ -1751,14 +1747,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制游戏内菜单
      */
-    public final void drawSelectMenu(int[] ints) {
-        String selectedText = strings[ints[cursor]];
-        String[] menuItems = new String[ints.length];
-        for (int i = 0; i < ints.length; i++) {
-            menuItems[i] = strings[ints[i]];
+    public final void drawSelectMenu(int[] items) {
+        String selectedText = strings[items[cursor]];
+        String[] texts = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            texts[i] = strings[items[i]];
         }
-        for (int i = 0; i < ints.length; i++) {
-            drawWrapped(menuItems[i], 0, 88, 37 + 18 * i, 1, 1, 7, false, 1, 0);
+        for (int i = 0; i < items.length; i++) {
+            drawWrapped(texts[i], 0, 88, 37 + 18 * i, 1, 1, 7, false, 1, 0);
         }
         drawText(selectedText, 88, 37 + 18 * cursor, titleColor, shadowColor, 17);
     }
@@ -1882,11 +1878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawLetters(String letter, int x, int y, int xPos, int yPos) {
+    public static final void drawLetters(String text, int start, int end, int x, int y) {
         int frameIndex = 0;
         int action = 0;
-        for (int i = x; i < y; i++) {
-            char c = letter.charAt(i);
+        for (int i = start; i < end; i++) {
+            char c = text.charAt(i);
             if (c >= 'A' && c <= 'Z') {
                 frameIndex = c - 65 + letterOffset;
                 action = 1;
@@ -1899,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameIndex = 0;
             }
 
-            sprites[3].draw(screenGraphics, action, frameIndex, xPos + i * 10, yPos, false);
+            sprites[3].draw(screenGraphics, action, frameIndex, x + i * 10, y, false);
         }
     }
 
@@ -2048,8 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawImages(Graphics graphics, Image image1, Image image2) {
-        int poskx = 0;
-        fillBand(graphics, bgColor, poskx, 220);
+        fillBand(graphics, bgColor, 0, 220);
 
         if (image1 != null) {
             graphics.drawImage(image1, 88, 110, 3);
