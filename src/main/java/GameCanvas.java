@@ -1164,11 +1164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadScenes(int n) {
+    private static void loadScenes(int level) {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream("".getClass().getResourceAsStream("/scenes.bin"));
-            dis.skip(levelOffsets[n]);
+            dis.skip(levelOffsets[level]);
             dialogSection = dis.readShort();
             dis.readInt();
             GameData.blockCount = dis.readShort();
@@ -1215,19 +1215,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int n) {
-        int mask = KeyInput.toMask(n);
+    public final void keyPressed(int keyCode) {
+        int mask = KeyInput.toMask(keyCode);
         KeyInput.keyState |= mask;
-        lastKey = n;
+        lastKey = keyCode;
         if (DebugFlags.logKeys) {
             System.out.print("press -----> ");
         }
         KeyInput.updateKeys(KeyInput.keyState);
     }
 
-    public final void keyReleased(int n) {
+    public final void keyReleased(int keyCode) {
         lastKey = 0;
-        KeyInput.keyState &= ~KeyInput.toMask(n);
+        KeyInput.keyState &= ~KeyInput.toMask(keyCode);
         if (DebugFlags.logKeys) {
             System.out.print("release <----- ");
         }
@@ -1549,13 +1549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (shadow >= 0) {
             screenGraphics.setColor(shadow);
 
-            screenGraphics.drawSubstring(text, start, end - start, x + 1, y, anchor | 0x10);
-            screenGraphics.drawSubstring(text, start, end - start, x - 1, y, anchor | 0x10);
-            screenGraphics.drawSubstring(text, start, end - start, x, y + 1, anchor | 0x10);
-            screenGraphics.drawSubstring(text, start, end - start, x, y - 1, anchor | 0x10);
+            screenGraphics.drawSubstring(text, start, end - start, x + 1, y, anchor | Graphics.TOP);
+            screenGraphics.drawSubstring(text, start, end - start, x - 1, y, anchor | Graphics.TOP);
+            screenGraphics.drawSubstring(text, start, end - start, x, y + 1, anchor | Graphics.TOP);
+            screenGraphics.drawSubstring(text, start, end - start, x, y - 1, anchor | Graphics.TOP);
         }
         screenGraphics.setColor(color);
-        g.drawSubstring(text, start, end - start, x, y, anchor | 0x10);
+        g.drawSubstring(text, start, end - start, x, y, anchor | Graphics.TOP);
     }
 
     public final void exitGame() {
@@ -1923,12 +1923,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final int keyToIndex(int keyCode) {
-        if (48 <= keyCode && keyCode <= 57) {
-            return keyCode - 48;
-        } else if (keyCode == 42) {
+        if (KEY_NUM0 <= keyCode && keyCode <= KEY_NUM9) {
+            return keyCode - KEY_NUM0;
+        } else if (keyCode == KEY_STAR) {
             return 10;
         } else {
-            return keyCode == 35 ? 11 : -128;
+            return keyCode == KEY_POUND ? 11 : -128;
         }
     }
 
@@ -1977,15 +1977,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void writeInt(byte[] bytes, int pos, int n) {
-        bytes[pos++] = (byte) (255 & n >> 24);
-        bytes[pos++] = (byte) (255 & n >> 16);
-        bytes[pos++] = (byte) (255 & n >> 8);
-        bytes[pos] = (byte) (255 & n);
+    public static final void writeInt(byte[] bytes, int pos, int value) {
+        bytes[pos++] = (byte) (255 & value >> 24);
+        bytes[pos++] = (byte) (255 & value >> 16);
+        bytes[pos++] = (byte) (255 & value >> 8);
+        bytes[pos] = (byte) (255 & value);
     }
 
-    public static final int readInt(byte[] bytes, int n) {
-        return (bytes[n++] & 255) << 24 | (bytes[n++] & 255) << 16 | (bytes[n++] & 255) << 8 | bytes[n] & 255;
+    public static final int readInt(byte[] bytes, int pos) {
+        return (bytes[pos++] & 255) << 24 | (bytes[pos++] & 255) << 16 | (bytes[pos++] & 255) << 8 | bytes[pos] & 255;
     }
 
     public static final void loadScores() {
